@@ -1,0 +1,10 @@
+package com.app.common.condition;
+
+/**
+ * 排序类型
+ */
+public enum OrderType {
+
+	Desc,
+	Asc
+}

@@ -1,0 +1,7 @@
+package com.app.common.monitor;
+
+/**
+ * Marker interface with no members.
+ */
+public interface IMonitor {
+}
