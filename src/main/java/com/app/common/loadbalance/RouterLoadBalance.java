@@ -142,7 +142,7 @@ public class RouterLoadBalance extends AbstractLoadBalance {
 		// Routes are keyed by the bare server name.
 		serverName = serverName.replace("SERVER.", "");
 		List<TLoadbalanceRouter> lt = this.getTLoadbalanceRouter(serverName);
-		String content = new String(body);
+		String content = body == null ? "" : new String(body);
 		if (lt != null) {
 			String[] args = topic.split("\\."); // 订阅参数
 			HashMap<?, ?> map = null;
