@@ -33,7 +33,7 @@ public class AsyncThreadGroup<T> {
 					AsyncThreadGroup.this.process(data);
 				}
 			};
-			asyncBase.className = getClass().getSimpleName() + i;
+			asyncBase.className = AsyncThreadGroup.class.getSimpleName() + i;
 			asyncBase.start();
 			workers.add(asyncBase);
 		}

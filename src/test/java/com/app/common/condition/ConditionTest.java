@@ -1,0 +1,51 @@
+package com.app.common.condition;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class ConditionTest {
+
+	@Test
+	void mySqlBuildsGroupsLikeSplitInOrderAndPaging() throws Exception {
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; i < 1001; i++) {
+			ids.add("" + i);
+		}
+		Condition c = new Condition();
+		c.setTableName("t_order");
+		c.AndCondition("name", "%ab'c%", ConditionOperator.Like);
+		c.AndCondition("id", ids, ConditionOperator.In);
+		c.AndCondition("empty", "", ConditionOperator.EqualTo);
+		ConditionInfo other = new ConditionInfo("status", "9", ConditionOperator.NotEqualTo, false);
+		other.setGroupName("g2");
+		c.OrCondition(other);
+		c.setOrderInfos(Arrays.asList(new OrderInfo("created", OrderType.Desc), new OrderInfo("id", OrderType.Asc)));
+		c.setPage(true);
+		c.setPageIndex(2);
+		c.setPageSize(10);
+
+		String sql = (String) c.BuildCondition(BuildConditionType.MySql);
+		assertTrue(sql.startsWith("select c.* from (select rownum rn,b.* from (select t.* from t_order t where (1=1) "));
+		assertTrue(sql.endsWith(" order by created Desc,id Asc) b where rownum <=20 ) c where   c.rn> 10"));
+		assertTrue(sql.contains("name  Like  '%ab''c%'"));
+		assertTrue(sql.contains("'998','999') or   id  In  ('1000'))"));
+		assertTrue(sql.contains("(  status  <>  '9')"));
+		assertTrue(sql.contains("and (") && sql.contains("or ("));
+		assertFalse(sql.contains("empty"));
+	}
+
+	@Test
+	void withoutPagingTheNormalTemplateIsUsed() throws Exception {
+		Condition c = new Condition();
+		c.setTableName("t");
+		c.AndCondition("a", "1", ConditionOperator.EqualTo);
+		assertEquals("select * from t where (1=1) and (  a  =  '1') ", c.BuildCondition(BuildConditionType.MySql));
+	}
+}
