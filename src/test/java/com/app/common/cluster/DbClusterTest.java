@@ -74,13 +74,19 @@ class DbClusterTest {
 		assertEquals("1", row.stat);
 	}
 
-	@Test
-	void freshRowOfAnotherHostKeepsTheNodeStandby() throws Exception {
-		otherHost("DbTestB", 0);
+	/** A node of its own DbCluster, as in another process. */
+	static ZkClusterTest.Recorder startNode(ServerInfo si) throws Exception {
 		ZkClusterTest.Recorder recorder = new ZkClusterTest.Recorder();
 		DbCluster cluster = new DbCluster();
 		cluster.addServerListener(recorder);
-		cluster.startServer(node("DbTestB", 7103, 2));
+		cluster.startServer(si);
+		return recorder;
+	}
+
+	@Test
+	void freshRowOfAnotherHostKeepsTheNodeStandby() throws Exception {
+		otherHost("DbTestB", 0);
+		ZkClusterTest.Recorder recorder = startNode(node("DbTestB", 7103, 2));
 		Thread.sleep(1500);
 		assertTrue(recorder.events.isEmpty());
 		assertEquals("otherhost", row("DbTestB").ip);
@@ -89,10 +95,7 @@ class DbClusterTest {
 	@Test
 	void staleRowIsTakenOverAndTheFormerOwnerStops() throws Exception {
 		otherHost("DbTestC", 10);
-		ZkClusterTest.Recorder recorder = new ZkClusterTest.Recorder();
-		DbCluster cluster = new DbCluster();
-		cluster.addServerListener(recorder);
-		cluster.startServer(node("DbTestC", 7104, 2));
+		ZkClusterTest.Recorder recorder = startNode(node("DbTestC", 7104, 2));
 		assertTrue(TestEnv.waitFor(() -> recorder.events.contains("start:DbTestC:7104")));
 		assertEquals("7104", row("DbTestC").port);
 

@@ -30,6 +30,14 @@ class AsyncTest {
 		}
 	}
 
+	void seenAndWait(String item, CountDownLatch release) {
+		seen(item);
+		try {
+			release.await();
+		} catch (InterruptedException e) {
+		}
+	}
+
 	List<String> expected(String id, int count) {
 		List<String> list = new ArrayList<String>();
 		for (int i = 0; i < count; i++) {
@@ -100,21 +108,13 @@ class AsyncTest {
 		AsyncCacheThreadGroup<String> group = new AsyncCacheThreadGroup<String>(3) {
 			@Override
 			protected void process(String item) {
-				seen(item);
-				try {
-					release.await();
-				} catch (InterruptedException e) {
-				}
+				seenAndWait(item, release);
 			}
 		};
 		AsyncSingleCacheThreadGroup<String> single = new AsyncSingleCacheThreadGroup<String>() {
 			@Override
 			protected void process(String item) {
-				seen(item);
-				try {
-					release.await();
-				} catch (InterruptedException e) {
-				}
+				seenAndWait(item, release);
 			}
 		};
 		// The first item of each id holds its worker, so the later ones wait and replace each other.
