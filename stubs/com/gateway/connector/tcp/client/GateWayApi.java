@@ -18,7 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -45,8 +44,8 @@ public class GateWayApi {
 	private final AtomicBoolean closed = new AtomicBoolean();
 	private final AtomicLong seq = new AtomicLong();
 	private final Map<Long, CompletableFuture<Proto>> pending = new ConcurrentHashMap<Long, CompletableFuture<Proto>>();
-	private final Map<String, CopyOnWriteArraySet<Consumer<byte[]>>> listeners = new ConcurrentHashMap<String, CopyOnWriteArraySet<Consumer<byte[]>>>();
-	private final Map<IMessage<?>, Consumer<byte[]>> handlers = new ConcurrentHashMap<IMessage<?>, Consumer<byte[]>>();
+	/** Per topic, each listener with the handler that converts the body for it. */
+	private final Map<String, Map<IMessage<?>, Consumer<byte[]>>> listeners = new ConcurrentHashMap<String, Map<IMessage<?>, Consumer<byte[]>>>();
 	private final ExecutorService dispatcher = Executors.newSingleThreadExecutor(r -> {
 		Thread t = new Thread(r, "GateWayApi-dispatch");
 		t.setDaemon(true);
@@ -106,7 +105,7 @@ public class GateWayApi {
 						f.complete(p);
 					}
 				} else if (p.type == Proto.PUSH) {
-					for (Consumer<byte[]> handler : listeners.getOrDefault(p.topic, new CopyOnWriteArraySet<>())) {
+					for (Consumer<byte[]> handler : listeners.getOrDefault(p.topic, new ConcurrentHashMap<>()).values()) {
 						dispatcher.execute(() -> handler.accept(p.body));
 					}
 				}
@@ -153,12 +152,9 @@ public class GateWayApi {
 		return clazz == String.class ? (T) text : JsonUtils.Deserialize(text, clazz);
 	}
 
-	private <T> void addListener(String topic, IMessage<T> listener, Class<T> clazz) throws IOException {
-		Consumer<byte[]> handler = handlers.computeIfAbsent(listener,
-				l -> body -> listener.onMessage(topic, convert(body, clazz)));
-		CopyOnWriteArraySet<Consumer<byte[]>> set = listeners.computeIfAbsent(topic,
-				t -> new CopyOnWriteArraySet<Consumer<byte[]>>());
-		set.add(handler);
+	private <T> void addListener(String topic, IMessage<T> listener, Class<T> clazz) {
+		listeners.computeIfAbsent(topic, t -> new ConcurrentHashMap<IMessage<?>, Consumer<byte[]>>())
+				.putIfAbsent(listener, body -> listener.onMessage(topic, convert(body, clazz)));
 	}
 
 	public <T> void subscribe(String topic, IMessage<T> listener, Class<T> clazz) throws IOException {
@@ -172,20 +168,15 @@ public class GateWayApi {
 	 */
 	public <T> boolean subscribe(String svrID, String topic, IMessage<T> listener, Class<T> clazz) throws IOException {
 		request(Proto.SUBSCRIBE_IMAGE, null, svrID, topic, null).thenAccept(p -> {
-			try {
-				addListener(topic, listener, clazz);
-			} catch (IOException e) {
-			}
+			addListener(topic, listener, clazz);
 			dispatcher.execute(() -> listener.onMessage(topic, convert(p.body, clazz)));
 		});
 		return true;
 	}
 
 	public <T> void unSubscribe(String topic, IMessage<T> listener, Class<T> clazz) throws IOException {
-		CopyOnWriteArraySet<Consumer<byte[]>> set = listeners.get(topic);
-		Consumer<byte[]> handler = handlers.get(listener);
-		if (set != null && handler != null) {
-			set.remove(handler);
+		Map<IMessage<?>, Consumer<byte[]>> set = listeners.get(topic);
+		if (set != null && set.remove(listener) != null) {
 			if (set.isEmpty()) {
 				send(new Proto(Proto.UNSUBSCRIBE, 0, sessionId, "", topic, null));
 			}
