@@ -3,6 +3,7 @@
 # missing, starts both on 127.0.0.1 with the database, user and table the tests use, then runs
 # `mvn test` (the tests start ZooKeeper themselves).
 set -euo pipefail
+export PATH="$PATH:/usr/sbin:/sbin"
 cd "$(dirname "$0")/.."
 
 if ! command -v mariadbd >/dev/null || ! command -v clickhouse-server >/dev/null; then
@@ -22,8 +23,8 @@ mariadb gwdb < src/main/resources/cluster_set.sql
 
 if ! clickhouse-client --query "select 1" >/dev/null 2>&1; then
   mkdir -p /tmp/gw-clickhouse
-  (cd /tmp/gw-clickhouse && setsid nohup clickhouse-server --config-file=/etc/clickhouse-server/config.xml \
-    -- --path=/tmp/gw-clickhouse/ </dev/null >/tmp/gw-clickhouse/server.log 2>&1 &)
+  setsid clickhouse-server --config-file=/etc/clickhouse-server/config.xml -- --path=/tmp/gw-clickhouse/ \
+    </dev/null >/tmp/gw-clickhouse/server.log 2>&1 &
   for _ in $(seq 60); do
     clickhouse-client --query "select 1" >/dev/null 2>&1 && break
     sleep 1
