@@ -96,8 +96,9 @@ class GatewayTest {
 		assertTrue(TestEnv.waitFor(() -> received.contains("gw.tick=p1")));
 		client.unSubscribe(key, "gw.tick", listener);
 		assertTrue(TestEnv.waitFor(() -> server.publishMessage("gw.tick", "p2").isEmpty()));
+		assertTrue(server.publishMessage("gw.tick", "p3").isEmpty());
 		Thread.sleep(300);
-		assertTrue(!received.contains("gw.tick=p2"));
+		assertTrue(!received.contains("gw.tick=p3"));
 	}
 
 	@Test
