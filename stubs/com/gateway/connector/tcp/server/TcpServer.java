@@ -74,11 +74,11 @@ public class TcpServer {
 
 	List<String> push(String topic, String body) {
 		List<String> reached = new ArrayList<String>();
+		byte[] bytes = body == null ? null : body.getBytes(StandardCharsets.UTF_8);
 		for (Link link : sessions.values()) {
 			if (link.topics.contains(topic)) {
 				synchronized (link) {
-					if (link.send(new Proto(Proto.PUSH, 0, link.sessionId, "", topic,
-							body == null ? null : body.getBytes(StandardCharsets.UTF_8)))) {
+					if (link.send(new Proto(Proto.PUSH, 0, link.sessionId, "", topic, bytes))) {
 						reached.add(link.sessionId);
 					}
 				}
