@@ -26,7 +26,7 @@ public class DbCluster extends AbstractCluster {
 	public String getClusterName() {
 		return "DB";
 	}
-	private Timer timer = new Timer();
+	private Timer timer;
 	@Override
 	public void startServer(final ServerInfo serverInfo) throws Exception {
 		startHeartDB(serverInfo);
@@ -42,6 +42,10 @@ public class DbCluster extends AbstractCluster {
 			// NumberFormatException here, so no heartbeat is scheduled.
 			heartDBPeriod = Integer.parseInt(hm.get("Cluster.DB.HeartPeriod") + "");
 
+			// Made only for a heartbeat, so a process that never starts one keeps no timer thread.
+			if (timer == null) {
+				timer = new Timer();
+			}
 			TimerTask heartTask = new TimerTask() {
 				@Override
 				public void run() {
@@ -158,6 +162,9 @@ public class DbCluster extends AbstractCluster {
 
 						}
 					}
+					// The row was not written, so the in-memory row must not change this node's state.
+					logger.error("createServerNode", e);
+					return;
 				} finally {
 					if (con != null) {
 						try {

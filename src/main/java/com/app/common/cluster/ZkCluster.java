@@ -302,7 +302,7 @@ public class ZkCluster extends AbstractCluster{
 						zk.writeData(sTempPathNode, data);
 						logger.info("zk.writeData:{}:{}", sTempPathNode, data);
 						
-					} else if(isFrist){
+					} else {
 						start(serverInfo);
 						String data = String.format("Host:%s,Port:%s,Stat:%s", serverInfo.getHost(), serverInfo.getPort(), "1");
 						logger.info("zk.create:{}:{}", sTempPathNode, data);

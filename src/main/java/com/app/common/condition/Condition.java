@@ -99,7 +99,7 @@ public class Condition {
             }
             if (conditionInfo.getFieldValue() != null) {
                 Class<?> c = conditionInfo.getFieldValue().getClass();
-                if (c.isAssignableFrom(ArrayList.class)) {
+                if (List.class.isAssignableFrom(c)) {
                     List ltt = (List) conditionInfo.getFieldValue();
                     if (ltt.size() > 0) {
                         lt.add(conditionInfo);

@@ -18,7 +18,7 @@ public class ConditionInfo {
     /**
      * 字段与值连接条件（AND,OR)
      */
-    private ConditionLogic conditionLogic;
+    private ConditionLogic conditionLogic = ConditionLogic.And;
 
     /**
      * 查询操作符

@@ -136,7 +136,9 @@ public class PropertiesHelper extends Properties {
 
   public void load(String path) throws IOException {
 
-    this.load(new FileInputStream(path));
+    try (FileInputStream in = new FileInputStream(path)) {
+      this.load(in);
+    }
 
   }
 
@@ -153,7 +155,9 @@ public class PropertiesHelper extends Properties {
           value = getFullPath(getATS_ROOT(), value);
 
           // 把文件合并进来
-          super.load(new FileInputStream(value));
+          try (FileInputStream in = new FileInputStream(value)) {
+            super.load(in);
+          }
 
         }
       } else
@@ -204,8 +208,8 @@ public class PropertiesHelper extends Properties {
   }
 
   /**
-   * Example: root "/opt/ats/" with config "./control/a.ini" gives "/opt/ats/control/a.ini". With
-   * an empty root, "/control/a.ini" gives "./control/a.ini".
+   * Example: root "/opt/ats/" with config "./control/a.ini" or "control/a.ini" gives
+   * "/opt/ats/control/a.ini". With an empty root, "/control/a.ini" gives "./control/a.ini".
    */
   public static String getFullPath(String root, String config) {
     if (root.length() > 0) {
@@ -213,7 +217,7 @@ public class PropertiesHelper extends Properties {
         root = root.substring(0, root.length() - 1);
       if (config.startsWith(".")) // 去掉配置文件的第一个点
         config = config.substring(1);
-      return root + config;
+      return root + (config.startsWith("/") ? "" : "/") + config;
     } else {
       // 根目录是空的时候
       if (config.startsWith("./"))

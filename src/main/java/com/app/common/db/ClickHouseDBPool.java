@@ -54,9 +54,8 @@ public class ClickHouseDBPool implements IDBPool {
 	 * @return
 	 * @throws Exception
 	 */
-	public static ClickHouseDBPool instance(String dbSourceName, String configPath) throws Exception {
-		// The check and assignment are not synchronized, so two first callers can each build a
-		// pool.
+	public static synchronized ClickHouseDBPool instance(String dbSourceName, String configPath) throws Exception {
+		// Synchronized, so concurrent first callers build one pool.
 		if (_oInstance == null) {
 			_oInstance = new ClickHouseDBPool(dbSourceName, configPath);
 			// A pool whose default source failed to open is discarded and null is returned, so the
@@ -109,14 +108,14 @@ public class ClickHouseDBPool implements IDBPool {
 			_DBParamTable.put(po.SourceName, po);
 			// Only names passed in sourceNames are opened now; every other entry is only
 			// registered for lazy opening.
-			if (tempSourceNames.indexOf(po.SourceName) >= 0) {
+			if (tempSourceNames.stream().anyMatch(po.SourceName::equalsIgnoreCase)) {
 				initOneDataSource(po, po.SourceName, true);
 			}
 		}
 	}
 
 	/**
-	 * Any failure while building the pool is swallowed, leaving the name absent from _DBConnPool
+	 * Any failure while building the pool is logged, leaving the name absent from _DBConnPool
 	 * and, for the default, _DefDBSource null.
 	 */
 	private void initOneDataSource(DBPoolParam ps, String dbSourceName, boolean isGetConn) {
@@ -153,8 +152,11 @@ public class ClickHouseDBPool implements IDBPool {
 				// exact name.
 				if (_DefName.equalsIgnoreCase(dbSourceName)) {
 					_DefDBSource = basicDS;
+					// getConnection() looks the default up under the configured name.
+					_DefName = dbSourceName;
 				}
 			} catch (Exception e) {
+				logger.error("initOneDataSource:" + dbSourceName, e);
 			}
 		}
 
@@ -186,12 +188,14 @@ public class ClickHouseDBPool implements IDBPool {
 	 */
 	public Connection getConnection(String sourceName) throws SQLException {
 		Connection con = null;
-		// Lazily opens a registered but not yet opened source; concurrent first calls can each
-		// create a pool and the last put wins.
-		if (!_DBConnPool.containsKey(sourceName) && _DBParamTable.containsKey(sourceName)) {
-			// 动态init
-			DBPoolParam ps = _DBParamTable.get(sourceName);
-			initOneDataSource(ps, sourceName, false);
+		// Lazily opens a registered but not yet opened source, under the pool map's lock so that
+		// concurrent first calls make one pool.
+		synchronized (_DBConnPool) {
+			if (!_DBConnPool.containsKey(sourceName) && _DBParamTable.containsKey(sourceName)) {
+				// 动态init
+				DBPoolParam ps = _DBParamTable.get(sourceName);
+				initOneDataSource(ps, sourceName, false);
+			}
 		}
 
 		if (_DBConnPool.containsKey(sourceName)) {

@@ -55,8 +55,8 @@ public class DBPool implements IDBPool {
 	 * @return
 	 * @throws Exception
 	 */
-	public static DBPool instance(String dbSourceName, String configPath) throws Exception {
-		// Unsynchronized lazy init: concurrent first callers may each build a pool.
+	public static synchronized DBPool instance(String dbSourceName, String configPath) throws Exception {
+		// Synchronized, so concurrent first callers build one pool.
 		if (_oInstance == null) {
 			_oInstance = new DBPool(dbSourceName, configPath);
 			// A failed default source discards the instance and returns null so a later call
@@ -130,14 +130,14 @@ public class DBPool implements IDBPool {
 
 			_DBParamTable.put(po.SourceName, ps);
 			// Properties for every source are kept so unopened ones can be built lazily later.
-			if (tempSourceNames.indexOf(po.SourceName) >= 0) {
+			if (tempSourceNames.stream().anyMatch(po.SourceName::equalsIgnoreCase)) {
 				initOneDataSource(ps, po.SourceName, true);
 			}
 		}
 	}
 
 	/**
-	 * Creation failures are swallowed, so the name stays unregistered and the default may stay
+	 * Creation failures are logged, and the name stays unregistered and the default may stay
 	 * null.
 	 */
 	private void initOneDataSource(Properties ps, String dbSourceName, boolean isGetConn) {
@@ -156,8 +156,11 @@ public class DBPool implements IDBPool {
 				_DBConnPool.put(dbSourceName, basicDS);
 				if (_DefName.equalsIgnoreCase(dbSourceName)) {
 					_DefDBSource = basicDS;
+					// getConnection() looks the default up under the configured name.
+					_DefName = dbSourceName;
 				}
 			} catch (Exception e) {
+				logger.error("initOneDataSource:" + dbSourceName, e);
 			}
 		}
 	}
@@ -188,11 +191,14 @@ public class DBPool implements IDBPool {
 	 */
 	public Connection getConnection(String sourceName) throws SQLException {
 		Connection con = null;
-		// Lazy open of a registered source; races can create duplicate pools, last put wins.
-		if (!_DBConnPool.containsKey(sourceName) && _DBParamTable.containsKey(sourceName)) {
-			// 动态init
-			Properties ps = _DBParamTable.get(sourceName);
-			initOneDataSource(ps, sourceName, false);
+		// Lazily opens a registered but not yet opened source, under the pool map's lock so that
+		// concurrent first calls make one pool.
+		synchronized (_DBConnPool) {
+			if (!_DBConnPool.containsKey(sourceName) && _DBParamTable.containsKey(sourceName)) {
+				// 动态init
+				Properties ps = _DBParamTable.get(sourceName);
+				initOneDataSource(ps, sourceName, false);
+			}
 		}
 
 		if (_DBConnPool.containsKey(sourceName)) {

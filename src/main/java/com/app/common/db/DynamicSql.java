@@ -77,11 +77,11 @@ public class DynamicSql {
 
 	/**
 	 * Fields with an entry in htValues are written inline, not as placeholders, and left out of
-	 * the binding list; the result is cached by class and table only, so later calls with other
-	 * htValues get the first statement.
+	 * the binding list; the result is cached by class, table and htValues, apart from the plain
+	 * insert of the same class and table.
 	 */
 	public static DynamicSql generateInsert(Object obj, String table, Hashtable<String, String> htValues) {
-		String key = getKey(obj.getClass(), table);
+		String key = getKey(obj.getClass(), table) + htValues;
 		DynamicSql dynamicSql = hashtable.get(key);
 		if (dynamicSql == null) {
 			StringBuilder sbFields = new StringBuilder();

@@ -9,6 +9,7 @@ import com.app.common.db.DBUtils;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -22,6 +23,7 @@ class DbClusterTest {
 	@BeforeAll
 	static void clean() throws Exception {
 		sql("delete from cluster_set where servername like 'DbTest%'");
+		sql("drop trigger if exists dbtest_refuse");
 	}
 
 	static void sql(String sql, Object... params) throws Exception {
@@ -105,5 +107,23 @@ class DbClusterTest {
 			Thread.sleep(200);
 		}
 		assertTrue(recorder.events.contains("stop:DbTestC:7104"));
+	}
+
+	@Test
+	void aTakeoverThatCannotBeWrittenLeavesTheNodeStandby() throws Exception {
+		otherHost("DbTestD", 10);
+		// Through a plain connection: the pool's SQL filter does not parse a trigger body.
+		try (Connection con = DBPool.instance("ATS_MYSQL", "control/DBPoolConfig.ini").getLongConnection();
+				Statement st = con.createStatement()) {
+			st.execute("create trigger dbtest_refuse before update on cluster_set for each row "
+					+ "if new.servername = 'DbTestD' then signal sqlstate '45000'; end if");
+		}
+		try {
+			ZkClusterTest.Recorder recorder = startNode(node("DbTestD", 7105, 2));
+			Thread.sleep(1500);
+			assertTrue(recorder.events.isEmpty());
+		} finally {
+			sql("drop trigger dbtest_refuse");
+		}
 	}
 }

@@ -68,6 +68,18 @@ class ZkClusterTest {
 	}
 
 	@Test
+	void aNodeWhoseChildIsGoneRegistersAndStartsAgain() throws Exception {
+		Recorder recorder = new Recorder();
+		ZkCluster cluster = new ZkCluster();
+		cluster.addServerListener(recorder);
+		cluster.startServer(ConfigUtils.getServerInfo(TestEnv.server("ZkD", 7008, 1)));
+		ZkCluster.zk.delete("/MDTService/ZkD/" + ZkCluster.zk.getChildren("/MDTService/ZkD").get(0));
+		assertTrue(TestEnv.waitFor(() -> recorder.events.size() == 2));
+		assertEquals("[start:ZkD:7008, start:ZkD:7008]", recorder.events.toString());
+		assertEquals(1, ZkCluster.zk.getChildren("/MDTService/ZkD").size());
+	}
+
+	@Test
 	void startClientReportsNodesThatComeAndGo() throws Exception {
 		ServerInfo si = ConfigUtils.getServerInfo(TestEnv.server("ZkB", 7002, 1));
 		List<Integer> sizes = new CopyOnWriteArrayList<Integer>();

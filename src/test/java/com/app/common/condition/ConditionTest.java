@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -47,5 +48,35 @@ class ConditionTest {
 		c.setTableName("t");
 		c.AndCondition("a", "1", ConditionOperator.EqualTo);
 		assertEquals("select * from t where (1=1) and (  a  =  '1') ", c.BuildCondition(BuildConditionType.MySql));
+	}
+
+	@Test
+	void listsNullTestsAndGroupsOfAPageBuildValidSql() throws Exception {
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; i < 1001; i++) {
+			ids.add("" + i);
+		}
+		Condition c = new Condition();
+		c.setTableName("t");
+		c.setConditionInfos(new ArrayList<ConditionInfo>(Arrays.asList(new ConditionInfo("a", "1", ConditionOperator.EqualTo, false),
+				new ConditionInfo("gone", new LinkedList<String>(), ConditionOperator.In, false),
+				new ConditionInfo("b", null, ConditionOperator.IsNull, true),
+				new ConditionInfo("id", ids, ConditionOperator.NotIn, false))));
+		String in = (String) c.BuildCondition(BuildConditionType.MySql);
+		assertTrue(in.startsWith("select * from t where (1=1) and (  a  =  '1' And b  is null  And (  id  Not In  ('0',"));
+		assertTrue(in.contains("'999') and   id  Not In  ('1000'))"));
+
+		Condition empty = new Condition();
+		empty.setTableName("t");
+		empty.AndCondition("x", new ArrayList<String>(), ConditionOperator.In, true);
+		empty.AndCondition("y", "2", ConditionOperator.EqualTo);
+		ConditionInfo other = new ConditionInfo("z", "3", ConditionOperator.EqualTo, false);
+		other.setGroupName("g2");
+		empty.OrCondition(other);
+		empty.setPage(true);
+		String sql = (String) empty.BuildCondition(BuildConditionType.MySql);
+		// The groups come in the order of a Hashtable, so only their parts are checked.
+		assertTrue(sql.contains("where ((1=1) and (") && sql.contains("(  1=0 And y  =  '2')"));
+		assertTrue(sql.contains("'))  and rownum <=50) b"));
 	}
 }

@@ -83,6 +83,7 @@ class ConfigTest {
 	@Test
 	void paths() {
 		assertEquals("/opt/ats/control/a.ini", PropertiesHelper.getFullPath("/opt/ats/", "./control/a.ini"));
+		assertEquals("/opt/ats/control/a.ini", PropertiesHelper.getFullPath("/opt/ats", "control/a.ini"));
 		assertEquals("./control/a.ini", PropertiesHelper.getFullPath("", "/control/a.ini"));
 		assertEquals(System.getProperty("user.home") + "/x/${nope}",
 				PropertiesHelper.getRealPath("${user.home}/x/${nope}"));

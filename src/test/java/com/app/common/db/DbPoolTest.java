@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -88,6 +89,10 @@ class DbPoolTest {
 	void dbUtilsInsertUpdateAndQuery() throws Exception {
 		assertEquals("update t_row set name=?,amount=? where id=?",
 				DynamicSql.generateUpdate(Row.class, "t_row", new String[] { "ID" }).sql);
+		Hashtable<String, String> inline = new Hashtable<String, String>();
+		inline.put("amount", "0");
+		assertEquals("insert into t_row(id,name,amount) values(?,?,0)", DynamicSql.generateInsert(new Row(), "t_row", inline).sql);
+		assertEquals(3, DynamicSql.generateInsert(new Row(), "t_row").fields.length);
 		try (Connection con = DBPool.instance("ATS_MYSQL", CONFIG).getConnection()) {
 			try (Statement st = con.createStatement()) {
 				st.execute("create table if not exists t_row (id varchar(32) primary key, name varchar(64), amount int)");

@@ -23,7 +23,7 @@ public class OracleSqlBuildCondition implements IBuildCondition {
 	}
 
 
-	private static String pageSqlTemplNoOrderBy = "select b.* from (select rownum rn, t.* from %s t where (1=1) %s  and rownum <=%s) b where b.rn> %s";//table,where,topN,startN
+	private static String pageSqlTemplNoOrderBy = "select b.* from (select rownum rn, t.* from %s t where ((1=1) %s)  and rownum <=%s) b where b.rn> %s";//table,where,topN,startN
 	private static String pageSqlTemplWithOrderBy = "select c.* from (select rownum rn,b.* from (select t.* from %s t where (1=1) %s %s) b where rownum <=%s ) c where   c.rn> %s";//table,where,order,topN,startN
 	private static String normalSqlTempl="select * from %s where (1=1) %s %s";//table,where,order
 
@@ -83,7 +83,10 @@ public class OracleSqlBuildCondition implements IBuildCondition {
 					case In:
 					case NotIn: {
 						List<?> lt = (List<?>) conditionInfo.getFieldValue();
+						// An empty list matches no row for In and every row for NotIn.
 						if (lt == null || lt.size() <= 0) {
+							where.append(String.format(" %s %s", conditionLogic,
+									conditionInfo.getConditionOperator() == ConditionOperator.In ? "1=0" : "1=1"));
 							break;
 						}
 						StringBuilder inSb2 = new StringBuilder();
@@ -94,7 +97,8 @@ public class OracleSqlBuildCondition implements IBuildCondition {
 						if(mCount2!=0)
 							count=count+1;
 
-						// m is advanced when checking whether an " or " separator is needed
+						// m is advanced when checking whether a separator is needed: chunks of an In
+						// are joined with or, those of a NotIn with and
 						for(int m=0;m<count;){
 							String in = "";
 							StringBuilder inSb = new StringBuilder();
@@ -106,10 +110,16 @@ public class OracleSqlBuildCondition implements IBuildCondition {
 									conditionInfo.getFieldName(),
 									conditionOperator, in));
 							if(++m<count)
-								inSb2.append( " or ");
+								inSb2.append(conditionInfo.getConditionOperator() == ConditionOperator.NotIn ? " and " : " or ");
 						}
 						where.append(String.format(" %s (%s)", conditionLogic, inSb2.toString()));
 
+					}
+					break;
+					case IsNull:
+					case IsNotNull: {
+						where.append(String.format(" %s %s %s", conditionLogic,
+								conditionInfo.getFieldName(), conditionOperator));
 					}
 					break;
 					default: {
@@ -232,6 +242,16 @@ public class OracleSqlBuildCondition implements IBuildCondition {
 
 			case GreaterThanOrEqualTo: {
 				stringOperator = " >= ";
+			}
+			break;
+
+			case IsNull: {
+				stringOperator = " is null ";
+			}
+			break;
+
+			case IsNotNull: {
+				stringOperator = " is not null ";
 			}
 			break;
 		}
