@@ -132,6 +132,8 @@ class GatewayTest {
 	void clientOfAFixedServerFollowsItDownAndBackUp() throws Exception {
 		String fixed = TestEnv.server("GwFixed", TestEnv.freePort(), -1);
 		GwClientWrapper fixedClient = new GwClientWrapper();
+		// The client is made first, as by a request, and the listener added to it after.
+		fixedClient.init(fixed);
 		List<String> events = new CopyOnWriteArrayList<String>();
 		fixedClient.addClientConnectListener(fixed, new IConnectionListener() {
 			@Override

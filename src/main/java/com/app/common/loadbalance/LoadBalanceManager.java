@@ -47,10 +47,11 @@ public class LoadBalanceManager {
 	}
 	
 	/**
-	 * Only the first listener for a node key creates that node's client. Later listeners join the
-	 * same set, which the client already holds.
+	 * Only the first listener for a node key creates that node's client. Each listener gives the
+	 * node a new set, so one that a client is going through is never changed, and the client is
+	 * handed the set whether this made it or a request did.
 	 */
-	public void addClientConnectListener(String servername, IConnectionListener cedaClientConnectListener) {
+	public synchronized void addClientConnectListener(String servername, IConnectionListener cedaClientConnectListener) {
 		ILoadBalance loadBalance = getLoadBalance(servername);
 		String[] nodeNames = loadBalance.getNodeNames(servername);
 		for(String nodeName : nodeNames) {
@@ -60,9 +61,12 @@ public class LoadBalanceManager {
 				hashSet = new HashSet<>();
 				hashSet.add(cedaClientConnectListener);
 				htClientConnectListener.put(nodeServerKey, hashSet);
-				getOrCreateClient(nodeServerKey, hashSet);
+				getOrCreateClient(nodeServerKey, hashSet).setConnectionListeners(hashSet);
 			}else {
+				hashSet = new HashSet<>(hashSet);
 				hashSet.add(cedaClientConnectListener);
+				htClientConnectListener.put(nodeServerKey, hashSet);
+				getOrCreateClient(nodeServerKey).setConnectionListeners(hashSet);
 			}			
 		}		
 	}

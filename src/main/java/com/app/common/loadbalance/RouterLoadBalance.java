@@ -32,7 +32,7 @@ public class RouterLoadBalance extends AbstractLoadBalance {
 
 	private String path = "/loadbalance/router";
 	private Logger logger = LoggerFactory.getLogger(RouterLoadBalance.class);
-	private Timer timer = new Timer("RouterLoadBalance", true);
+	private Timer timer;
 	private ReadWriteLock lock = new ReentrantReadWriteLock();
 	/**
 	 * Static, so every instance shares one table, and disposing any instance clears the routes for
@@ -43,12 +43,7 @@ public class RouterLoadBalance extends AbstractLoadBalance {
 	/**
 	 * 任务: 从ZooKeeper加载路由参数
 	 */
-	private TimerTask task = new TimerTask() {
-		@Override
-		public void run() {
-			loadParas();
-		}
-	};
+	private TimerTask task;
 	
 	/***
 	 * 加载路由参数
@@ -152,8 +147,9 @@ public class RouterLoadBalance extends AbstractLoadBalance {
 			for (TLoadbalanceRouter tLoadbalanceRouter : lt) {
 				TLoadbalanceRouter router = tLoadbalanceRouter;
 				String serverKeyDest = "SERVER." + router.servernamedest;
-				// Topic segment index. A non-numeric value throws NumberFormatException.
-				int index = Integer.parseInt(router.subscribeargskey); // 订阅参数位置
+				// Topic segment index, read only for an empty body. A non-numeric value then throws
+				// NumberFormatException.
+				int index = StringUtils.isNullOrEmpty(content) ? Integer.parseInt(router.subscribeargskey) : -1; // 订阅参数位置
 				String requestField = router.requestargskey;
 				String argsType = router.argstype;
 				String argsvalue = router.argsvalue;
@@ -202,7 +198,20 @@ public class RouterLoadBalance extends AbstractLoadBalance {
 	private synchronized void start() {
 		if(!isStart) {
 			loadParas();
-			// The first load runs at once, then every period ms, 10 s by default.
+			// The first load runs at once, then every period ms, 10 s by default. A failed load is
+			// logged and the next one still runs. dispose cancels the timer, and neither a cancelled
+			// timer nor a task once scheduled can be used again, so each start makes its own.
+			timer = new Timer("RouterLoadBalance", true);
+			task = new TimerTask() {
+				@Override
+				public void run() {
+					try {
+						loadParas();
+					} catch (Exception e) {
+						logger.error("loadParas", e);
+					}
+				}
+			};
 			timer.schedule(task, period, period);
 			isStart = true;
 		}

@@ -95,11 +95,11 @@ public class AsyncCacheBase<T> {
                             }
                         }
                         // Each entry is removed before processing, so a put for that key during
-                        // processing queues a fresh value.
+                        // processing queues a fresh value; one put after the read stays queued.
                         for(Map.Entry<String, T> entry:queue.entrySet()){
                             obj = entry.getValue();
                             String key=entry.getKey();
-                            queue.remove(key);
+                            queue.remove(key, obj);
                             // override处理方法
                             process(obj);
                         }

@@ -106,17 +106,16 @@ public class AsyncCacheThreadGroup<T> {
     public void add(String id, T item) {
         logger.debug("{} add {} {} begin", new Object[] { className, id, item });
 
-        // Math.abs of Integer.MIN_VALUE stays negative, so that hash gives a negative index. A
-        // dead thread is removed, so the list shrinks and an id can move to another thread.
-        int index = Math.abs((id + "").hashCode()) % htAsyncBase.size();
+        // A dead thread is removed, so the list shrinks and an id can move to another thread; with
+        // none left there is no worker, and the item is logged as not queued.
+        int index = htAsyncBase.size() == 0 ? -1 : Math.abs((id + "").hashCode() % htAsyncBase.size());
         // 添加队列数据时存放在线程内存放队列
         logger.debug("{} add {} threadNum:{} ", new Object[] { className, id,
                 index });
-        AsyncCacheBase<T> asyncBase = htAsyncBase.get(index);
+        AsyncCacheBase<T> asyncBase = index < 0 ? null : htAsyncBase.get(index);
         // 缓存同步队列
         if (asyncBase != null) {
             if (!asyncBase.getThread().isAlive()) {
-                // With all threads dead the list empties and the modulo divides by zero.
                 htAsyncBase.remove(index);
                 logger.debug("{} add {} threadNum:{} remove", new Object[] {
                         className, id, index });

@@ -76,12 +76,12 @@ public class AsyncSeqThreadGroup<T> {
      */
     public void add(String id, T item) {
         logger.debug("{} add {} {} begin", new Object[] { className, id, item });
-        // 定义插入同步队列的编号
-        int index = Math.abs((id + "").hashCode()) % htAsyncBase.size();
+        // 定义插入同步队列的编号; with no worker left the item is logged as not queued
+        int index = htAsyncBase.size() == 0 ? -1 : Math.abs((id + "").hashCode() % htAsyncBase.size());
         logger.debug("{} add {} threadNum:{} ", new Object[] { className, id,
                 index });
 
-        AsyncBase<T> asyncBase = htAsyncBase.get(index);
+        AsyncBase<T> asyncBase = index < 0 ? null : htAsyncBase.get(index);
         if (asyncBase != null) {
             // 线程已停止时移除该队列并重新选择
             if (!asyncBase.getThread().isAlive()) {

@@ -103,8 +103,9 @@ public class AsyncSingleCacheThreadGroup<T> {
 
         if (asyncBase != null) {
             if (!asyncBase.getThread().isAlive()) {
-                // Drops the dead worker so the retry makes a new one for the same id.
-                htAsyncBase.remove(id);
+                // Drops the dead worker, not one another caller already put in its place, so the
+                // retry makes or finds a new one for the same id.
+                htAsyncBase.remove(id, asyncBase);
                 logger.debug("{} add {} threadNum remove", className, id);
                 // 重新生成新队列
                 this.add(id, key, item);

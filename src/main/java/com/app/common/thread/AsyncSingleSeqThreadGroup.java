@@ -91,7 +91,7 @@ public class AsyncSingleSeqThreadGroup<T> {
         if (asyncBase != null) {
             if (!asyncBase.getThread().isAlive()) {
                 // 删除失败线程
-                htAsyncBase.remove(id);
+                htAsyncBase.remove(id, asyncBase);
                 logger.debug("{} add {} threadNum remove", className, id);
                 // 重新生成新队列
                 this.add(id, item);
