@@ -17,6 +17,7 @@ import com.gw.common.utils.GwServerResource;
 import com.gw.common.utils.GwServerWrapper;
 import com.gw.common.utils.IConnectionListener;
 import com.gw.common.utils.ServerGwWrapper;
+import com.gw.common.utils.YmTopicHandlerMapping;
 
 import java.util.Arrays;
 import java.util.List;
@@ -66,6 +67,9 @@ class GatewayTest {
 	void requestReachesTheHandlerNamedByItsTopic() throws Exception {
 		assertEquals("{\"a\":1}", request("gw.echo", "{\"a\":1}").getString("echo"));
 		assertEquals("gw.quote.abc", request("gw.quote.abc", "x").getString("topic"));
+		// A "*" in the middle covers its segment only.
+		assertEquals(1, YmTopicHandlerMapping.compareTopic("gw.*.book", "gw.quote.book"));
+		assertEquals(-2, YmTopicHandlerMapping.compareTopic("gw.*.book", "gw.quote.tick"));
 		assertEquals("u7", JSON.parseObject(client.requestSync("u7", key, "gw.echo", "x", 5000)).getString("sid"));
 	}
 

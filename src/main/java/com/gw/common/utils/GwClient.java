@@ -10,6 +10,7 @@ import com.gateway.connector.tcp.client.IRspCallBack;
 import com.gateway.connector.tcp.client.PRspCallBack;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -32,12 +33,12 @@ public class GwClient {
     private String serverName = "";
     private String serverKey;
     private boolean isDisposed;
-    private final HashSet<String> workSet = new HashSet<String>();
+    private final Set<String> workSet = ConcurrentHashMap.newKeySet();
     private final ConcurrentHashMap<String, ClientConnection> htConnection = new ConcurrentHashMap<String, ClientConnection>();
     private static Logger logger = LoggerFactory.getLogger(GwClient.class);
     private final ConcurrentHashMap<String, CopyOnWriteArraySet<IMessage<String>>> topicListenerMapping = new ConcurrentHashMap<String, CopyOnWriteArraySet<IMessage<String>>>();
     private final ArrayList<Object[]> subWithImageList = new ArrayList<Object[]>();
-    private final ArrayList<ServerInfo> serverInfos = new ArrayList<ServerInfo>();
+    private final List<ServerInfo> serverInfos = Collections.synchronizedList(new ArrayList<ServerInfo>());
 
     Thread t;
     private int index = 0;
@@ -137,19 +138,22 @@ public class GwClient {
                                             // missing topics.
                                             cc.subscribeExistTopics();
                                             addConnection(serviceInfo.toString(), cc);
+                                            cc.notifyConnect(serviceInfo);
                                             logger.info("GwClient connected to {} ", serviceInfo.toString());
                                         } else {
                                             cc.dispose();
                                             logger.info("dispose GwClient of: {}", serviceInfo.toString());
                                         }
                                     } else {
+                                        // Disposing a registered server's connection queues it
+                                        // again when the registry still lists it.
                                         cc.dispose();
-                                        serverInfos.add(serviceInfo);
+                                        if (!serviceInfo.isRegisterEnable()) serverInfos.add(serviceInfo);
                                         Thread.sleep(500);
                                     }
                                 } catch (Exception e) {
                                     cc.dispose();
-                                    serverInfos.add(serviceInfo);
+                                    if (!serviceInfo.isRegisterEnable()) serverInfos.add(serviceInfo);
                                     logger.warn("GwClient connect to " + serviceInfo.toString(), e);
                                     try {
                                         Thread.sleep(500);
@@ -176,6 +180,8 @@ public class GwClient {
                     @Override
                     public void onClustChange(List<ServerInfo> serverInfos) {
                         synchronized (htConnection) {
+                            // A disposed client connects to nothing more.
+                            if (isDisposed) return;
                             try {
                                 logger.info("{} onClustChange ", serverInfo.getName());
                                 serverInfos = ClusterManager.getServerInfo(clusterName, serverInfo);
@@ -209,28 +215,31 @@ public class GwClient {
 
     /**
      * Rebuilds the work set from the new list, disposes connections to servers no longer listed,
-     * and queues listed servers that have no connection yet.
+     * and queues listed servers that have no connection yet. It holds the connection map's lock,
+     * which every caller that holds a lock took first.
      */
-    private synchronized void zkServerInfo(List<ServerInfo> serverInfos) {
-        if (serverInfos != null) {
-            for (ServerInfo si : serverInfos) {
-                logger.info("zkServerInfo:{}", si);
-            }
-            workSet.clear();
-            for (ServerInfo item : serverInfos) {
-                workSet.add(item.toString());
-            }
-
-            for (String item : htConnection.keySet()) {
-                if (!workSet.contains(item)) {
-                    htConnection.get(item).dispose();
+    private void zkServerInfo(List<ServerInfo> serverInfos) {
+        synchronized (htConnection) {
+            if (serverInfos != null) {
+                for (ServerInfo si : serverInfos) {
+                    logger.info("zkServerInfo:{}", si);
                 }
-            }
+                workSet.clear();
+                for (ServerInfo item : serverInfos) {
+                    workSet.add(item.toString());
+                }
 
-            for (ServerInfo item : serverInfos) {
-                if (!htConnection.containsKey(item.toString())) {
-                    this.serverInfos.add(item);
-                    logger.info("new ClientConnection: " + item.toString());
+                for (String item : htConnection.keySet()) {
+                    if (!workSet.contains(item)) {
+                        htConnection.get(item).dispose();
+                    }
+                }
+
+                for (ServerInfo item : serverInfos) {
+                    if (!htConnection.containsKey(item.toString())) {
+                        this.serverInfos.add(item);
+                        logger.info("new ClientConnection: " + item.toString());
+                    }
                 }
             }
         }
@@ -485,15 +494,14 @@ public class GwClient {
 
             public void onEvent(int code) {
                 switch (code) {
-                // Code 2 (login) publishes the connection and notifies listeners; code 0 (closed)
-                // disposes it, and only servers without registration are requeued here.
+                // Code 2 (login) is logged, and the connect thread publishes the connection and
+                // notifies listeners once its subscriptions are replayed; code 0 (closed) disposes
+                // it, and only servers without registration are requeued here.
                 case 1:
                     logger.info(serviceInfo + ":CONNECTION_SUCCESS");
                     break;
                 case 2:
                     logger.info(serviceInfo + ":CONNECTION_LOGIN_SUCCESS");
-                    addConnection(serviceInfo.toString(), this.clientConnection);
-                    notifyConnect(serviceInfo);
                     break;
                 case 0:
                     logger.warn(serviceInfo + ":CONNECTION_CLOSED");
@@ -603,7 +611,8 @@ public class GwClient {
 
         /**
          * Registered servers drop their entry and resync with the registry, which queues a new
-         * connection if the server is still listed.
+         * connection if the server is still listed; when the registry can't be read, the server
+         * is queued again.
          */
         public void dispose() {
             if (serviceInfo.isRegisterEnable()) {
@@ -612,7 +621,8 @@ public class GwClient {
                     List<ServerInfo> serverInfos = ClusterManager.getServerInfo(clusterName, serviceInfo);
                     zkServerInfo(serverInfos);
                 } catch (Exception e) {
-
+                    logger.error("dispose: registry of " + serviceInfo, e);
+                    serverInfos.add(serviceInfo);
                 }
             }
             disconnect();

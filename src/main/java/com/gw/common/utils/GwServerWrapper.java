@@ -11,6 +11,7 @@ import com.gateway.connector.utils.AsyncBase;
 import com.gateway.connector.utils.JsonUtils;
 import com.gateway.connector.utils.LicenseUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -154,7 +155,7 @@ public class GwServerWrapper extends AbstractApiProxy {
 					if (crm.noPermitTopics.size() > 0) {
 						result += "=NOP=" + JsonUtils.Serializer(crm.noPermitTopics);
 					}
-					resultValue = result.getBytes();
+					resultValue = result.getBytes(StandardCharsets.UTF_8);
 				}else{
 					resultValue = JsonUtils.SerializerBytes(map);
 				}

@@ -56,7 +56,9 @@ public class YmTopicHandlerMapping
 		String[] strs2 = destTopic.split("\\.");
 
 		int result = -2;
-		// Compares segment by segment and stops at the first unequal pair.
+		int cover = 0;
+		// Compares segment by segment: a "*" covers its one segment and the comparison goes on, while
+		// a "**" or the first unequal pair stops it.
 		for(int i=0;i<strs1.length && i<strs2.length;++i)
 		{
 			String sub1 = strs1[i];
@@ -77,15 +79,19 @@ public class YmTopicHandlerMapping
 			{
 				result = -2;
 			}
-			if(result != 0)
+			if(result == -2 || result != 0 && ("**".equals(sub1) || "**".equals(sub2)))
 			{
 				break;
+			}
+			if(result != 0)
+			{
+				cover = result;
 			}
 		}
 		if(result == 0)
 		{
-			// With all shared segments equal, the longer topic matches only if its next segment is
-			// a wildcard, e.g. "a.*" covers "a" with 1.
+			// With all shared segments equal or covered by a "*", the longer topic matches only if its
+			// next segment is a wildcard, e.g. "a.*" covers "a" with 1.
 			if(strs1.length > strs2.length)
 			{
 				String last = strs1[strs2.length];
@@ -111,6 +117,6 @@ public class YmTopicHandlerMapping
 				}
 			}
 		}
-		return result;
+		return result == 0 ? cover : result;
 	}
 }
