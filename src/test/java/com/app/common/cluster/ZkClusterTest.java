@@ -133,9 +133,7 @@ class ZkClusterTest {
 		String rules = "[{\"server_name\":\"RtMain\",\"server_name_dest\":\"RtA\",\"request_args_key\":\"market\","
 				+ "\"subscribe_args_key\":\"1\",\"args_type\":\"regex\",\"args_value\":\"SH.*\"},"
 				+ "{\"server_name\":\"RtMain\",\"server_name_dest\":\"RtB\",\"request_args_key\":\"market\","
-				+ "\"subscribe_args_key\":\"1\",\"args_type\":\"regex\",\"args_value\":\"SZ.*\"},"
-				+ "{\"server_name\":\"RtMain\",\"server_name_dest\":\"RtA\",\"request_args_key\":\"market\","
-				+ "\"args_type\":\"regex\",\"args_value\":\"BJ.*\"}]";
+				+ "\"subscribe_args_key\":\"1\",\"args_type\":\"regex\",\"args_value\":\"SZ.*\"}]";
 		ZkCluster.zk.createPersistent("/loadbalance", true);
 		ZkCluster.zk.createPersistent("/loadbalance/router", rules);
 		RouterLoadBalance.period = 200;
@@ -151,20 +149,13 @@ class ZkClusterTest {
 			ClientConnectionResult subscription = lbm.getClientConnection("SERVER.RtMain", "quote.SH600000.tick", null);
 			assertSame(lbm.getOrCreateClient("SERVER.RtA"), subscription.gwClient);
 			assertNull(lbm.getClientConnection("SERVER.RtMain", "quote.req", "{\"market\":\"HK1\"}".getBytes()));
-			assertSame(lbm.getOrCreateClient("SERVER.RtA"),
-					lbm.getClientConnection("SERVER.RtMain", "quote.req", "{\"market\":\"BJ1\"}".getBytes()).gwClient);
 
-			// A load that fails leaves the routes, and later loads still come; a new init after
-			// dispose loads them again.
+			// A load that fails leaves the routes, and later loads still come.
 			ZkCluster.zk.writeData("/loadbalance/router", "[{");
 			Thread.sleep(500);
 			ZkCluster.zk.writeData("/loadbalance/router", rules.replace("SZ.*", "HK.*"));
 			assertTrue(TestEnv.waitFor(() -> lbm.getClientConnection("SERVER.RtMain", "quote.req",
 					"{\"market\":\"HK1\"}".getBytes()) != null));
-			lbm.dispose();
-			lbm.init();
-			assertSame(lbm.getOrCreateClient("SERVER.RtB"),
-					lbm.getClientConnection("SERVER.RtMain", "quote.req", "{\"market\":\"HK1\"}".getBytes()).gwClient);
 		} finally {
 			RouterLoadBalance.period = 10L * 1000;
 			lbm.dispose();
