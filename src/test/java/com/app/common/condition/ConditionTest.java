@@ -13,12 +13,18 @@ import org.junit.jupiter.api.Test;
 
 class ConditionTest {
 
-	@Test
-	void mySqlBuildsGroupsLikeSplitInOrderAndPaging() throws Exception {
+	/** One more id than an In list holds, so the list is split. */
+	static List<String> ids() {
 		List<String> ids = new ArrayList<String>();
 		for (int i = 0; i < 1001; i++) {
 			ids.add("" + i);
 		}
+		return ids;
+	}
+
+	@Test
+	void mySqlBuildsGroupsLikeSplitInOrderAndPaging() throws Exception {
+		List<String> ids = ids();
 		Condition c = new Condition();
 		c.setTableName("t_order");
 		c.AndCondition("name", "%ab'c%", ConditionOperator.Like);
@@ -52,10 +58,7 @@ class ConditionTest {
 
 	@Test
 	void listsNullTestsAndGroupsOfAPageBuildValidSql() throws Exception {
-		List<String> ids = new ArrayList<String>();
-		for (int i = 0; i < 1001; i++) {
-			ids.add("" + i);
-		}
+		List<String> ids = ids();
 		Condition c = new Condition();
 		c.setTableName("t");
 		c.setConditionInfos(new ArrayList<ConditionInfo>(Arrays.asList(new ConditionInfo("a", "1", ConditionOperator.EqualTo, false),
