@@ -20,42 +20,42 @@ public class HostTools {
 	 * fallback pair if one was set, and null otherwise.
 	 */
 	public static String[][] getHost(boolean DEBUG) {
-		String[][] as = (String[][]) null;
-		String s = null;
-		String s1 = null;
+		String[][] hosts = null;
+		String fallbackName = null;
+		String fallbackAddr = null;
 		// Cache fallback host name and address - used for Applets and COM
 		try {
-			InetAddress ainetaddress[] = (InetAddress[]) null;
+			InetAddress[] addresses = null;
 			URL url = null;
-			Class<?> class1 = HostTools.class;
-			String s3 = class1.getName().replace('.', '/') + ".class";
+			Class<?> clazz = HostTools.class;
+			String classFile = clazz.getName().replace('.', '/') + ".class";
 			if (DEBUG)
-				System.out.println("*** DEBUG *** Class file name [" + s3 + "].");
-			ClassLoader classloader = class1.getClassLoader();
+				System.out.println("*** DEBUG *** Class file name [" + classFile + "].");
+			ClassLoader classloader = clazz.getClassLoader();
 			if (classloader == null) {
 				if (DEBUG)
 					System.out.println("*** DEBUG *** Loaded via bootstrap class loader.");
-				url = class1.getResource("/" + s3);
+				url = clazz.getResource("/" + classFile);
 				if (url == null) {
 					if (DEBUG)
 						System.out.println("*** DEBUG *** Class file URL null when using leading / .");
-					url = class1.getResource(s3);
+					url = clazz.getResource(classFile);
 				}
 			} else {
 				// The lookup is tried first with a leading slash and then without, because loaders
 				// differ in how they resolve the two forms.
-				url = classloader.getResource("/" + s3);
+				url = classloader.getResource("/" + classFile);
 				if (url == null) {
 					if (DEBUG)
 						System.out.println("*** DEBUG *** Class file URL null when using leading / .");
-					url = classloader.getResource(s3);
+					url = classloader.getResource(classFile);
 				}
 			}
 			if (DEBUG)
 				System.out.println("*** DEBUG *** Class file URL [" + url + "].");
 			if (url == null) {
 				System.out.println("URL is null ");
-				return (String[][]) null;
+				return null;
 			}
 			if (url.getProtocol().equals("jar")) {
 				if (DEBUG)
@@ -64,87 +64,87 @@ public class HostTools {
 				// "file:/a.jar!/X.class", which has an empty host.
 				url = new URL(url.toString().substring(4));
 			}
-			boolean flag = false;
+			boolean loadedViaComDll = false;
 			if (classloader != null && classloader.getClass().getName().equals("com.ms.vm.loader.DLLClassLoader")) {
 				if (DEBUG)
 					System.out.println("*** DEBUG *** Loaded via MS COM DLL.");
-				flag = true;
+				loadedViaComDll = true;
 			}
-			if (url.getHost().length() > 0 && !flag) {
+			if (url.getHost().length() > 0 && !loadedViaComDll) {
 				if (DEBUG)
 					System.out.println("*** DEBUG *** Running as an Applet or via COM.");
-				s1 = url.getHost();
-				s = s1;
+				fallbackAddr = url.getHost();
+				fallbackName = fallbackAddr;
 				if (DEBUG) {
-					System.out.println("*** DEBUG *** Fallback Addr set to[" + s1 + "].");
-					System.out.println("*** DEBUG *** Fallback Name set to[" + s + "].");
+					System.out.println("*** DEBUG *** Fallback Addr set to[" + fallbackAddr + "].");
+					System.out.println("*** DEBUG *** Fallback Name set to[" + fallbackName + "].");
 				}
-				ainetaddress = InetAddress.getAllByName(s);
+				addresses = InetAddress.getAllByName(fallbackName);
 			} else {
 				if (DEBUG)
 					System.out.println("*** DEBUG *** Running as an Application.");
-				s1 = InetAddress.getLocalHost().getHostAddress();
-				s = InetAddress.getLocalHost().getHostName();
+				fallbackAddr = InetAddress.getLocalHost().getHostAddress();
+				fallbackName = InetAddress.getLocalHost().getHostName();
 				if (DEBUG) {
-					System.out.println("*** DEBUG *** Fallback Addr set to[" + s1 + "].");
-					System.out.println("*** DEBUG *** Fallback Name set to[" + s + "].");
+					System.out.println("*** DEBUG *** Fallback Addr set to[" + fallbackAddr + "].");
+					System.out.println("*** DEBUG *** Fallback Name set to[" + fallbackName + "].");
 				}
-				ainetaddress = InetAddress.getAllByName(s1);
+				addresses = InetAddress.getAllByName(fallbackAddr);
 			}
-			int i = ainetaddress.length;
+			int count = addresses.length;
 			if (DEBUG)
-				System.out.println("*** DEBUG *** [" + i + "] addresses found.");
-			as = new String[i][];
-			for (int j = 0; j < i; j++) {
-				as[j] = new String[2];
-				String s2 = ainetaddress[j].getHostAddress();
-				if (s2 == null || s2.length() == 0) {
+				System.out.println("*** DEBUG *** [" + count + "] addresses found.");
+			hosts = new String[count][];
+			for (int j = 0; j < count; j++) {
+				hosts[j] = new String[2];
+				String value = addresses[j].getHostAddress();
+				if (value == null || value.length() == 0) {
 					if (DEBUG)
 						System.out.println("*** DEBUG *** Original host address empty or null.");
 				}
 				// Each address is resolved again to get its host name. The empty checks only log;
 				// they do not skip the entry.
-				InetAddress la = InetAddress.getByName(s2);
-				s2 = la.getHostName();
-				if (s2 == null || s2.length() == 0) {
+				InetAddress resolved = InetAddress.getByName(value);
+				value = resolved.getHostName();
+				if (value == null || value.length() == 0) {
 					if (DEBUG)
 						System.out.println("*** DEBUG *** Host name empty or null.");
 				}
-				as[j][0] = s2;
-				s2 = la.getHostAddress();
-				if (s2 == null || s2.length() == 0) {
+				hosts[j][0] = value;
+				value = resolved.getHostAddress();
+				if (value == null || value.length() == 0) {
 					if (DEBUG)
 						System.out.println("*** DEBUG *** Host address empty or null.");
 				}
-				as[j][1] = s2;
+				hosts[j][1] = value;
 			}
 
-		} catch (SecurityException securityexception) {
-			if (s1 != null && s != null) {
+		} catch (SecurityException e) {
+			if (fallbackAddr != null && fallbackName != null) {
 				if (DEBUG)
 					System.out.println("*** DEBUG *** Security Exception - using fallback details.");
-				as = new String[1][2];
-				as[0][0] = s;
-				as[0][1] = s1;
+				hosts = new String[1][2];
+				hosts[0][0] = fallbackName;
+				hosts[0][1] = fallbackAddr;
 			}
-		} catch (MalformedURLException malformedurlexception) {
-			if (s1 != null && s != null) {
+		} catch (MalformedURLException e) {
+			if (fallbackAddr != null && fallbackName != null) {
 				if (DEBUG)
 					System.out.println("*** DEBUG *** Unknown Host Exception - using fallback details.");
-				as = new String[1][2];
-				as[0][0] = s;
-				as[0][1] = s1;
+				hosts = new String[1][2];
+				hosts[0][0] = fallbackName;
+				hosts[0][1] = fallbackAddr;
 			}
-		} catch (UnknownHostException unknownhostexception) {
-			if (s1 != null && s != null) {
+		} catch (UnknownHostException e) {
+			if (fallbackAddr != null && fallbackName != null) {
 				if (DEBUG)
 					System.out.println("*** DEBUG *** Unknown Host Exception - using fallback details.");
-				as = new String[1][2];
-				as[0][0] = s;
-				as[0][1] = s1;
+				hosts = new String[1][2];
+				hosts[0][0] = fallbackName;
+				hosts[0][1] = fallbackAddr;
 			}
 		}
-		return as;
+		return hosts;
 	}
 
 	/**
@@ -210,7 +210,7 @@ public class HostTools {
 	 * Returns all local IPv4 addresses except 127.0.0.1.
 	 */
 	public static String[] getAllIP() throws InvalidHostException {
-		Enumeration allNetInterfaces = null;
+		Enumeration<NetworkInterface> allNetInterfaces = null;
 		try {
 			allNetInterfaces = NetworkInterface.getNetworkInterfaces();
 		} catch (SocketException e) {
@@ -218,11 +218,10 @@ public class HostTools {
 		}
 		List<String> all = new ArrayList<String>();
 		while (allNetInterfaces.hasMoreElements()) {
-			NetworkInterface netInterface = (NetworkInterface) allNetInterfaces
-					.nextElement();
-			Enumeration addresses = netInterface.getInetAddresses();
+			NetworkInterface netInterface = allNetInterfaces.nextElement();
+			Enumeration<InetAddress> addresses = netInterface.getInetAddresses();
 			while (addresses.hasMoreElements()) {
-				InetAddress ip = (InetAddress) addresses.nextElement();
+				InetAddress ip = addresses.nextElement();
 				if (ip != null && ip instanceof Inet4Address) {
 					String ipStr = ip.getHostAddress();
 					if (ipStr.equals("127.0.0.1")) {
@@ -232,7 +231,7 @@ public class HostTools {
 				}
 			}
 		}
-		return (String[]) all.toArray(new String[all.size()]);
+		return all.toArray(new String[all.size()]);
 	}
 
 	/**
