@@ -235,7 +235,7 @@ public class ZkCluster extends AbstractCluster{
 	/**
 	 * 创建自己服务节点, 并把自己加入监听
 	 * */
-	private boolean createServerNode(final ServerInfo serverInfo, boolean isFrist) {
+	private boolean createServerNode(final ServerInfo serverInfo, boolean isFirst) {
 		//单机运行
 		boolean flag = false;
 		if(!serverInfo.isRegisterEnable()) {
@@ -254,7 +254,7 @@ public class ZkCluster extends AbstractCluster{
 
 		// Only the first call subscribes and records the service, so re-registration adds no
 		// duplicate watcher.
-		if (isFrist) {
+		if (isFirst) {
 			// 节点监听
 			zk.subscribeChildChanges(sPathNode, zkChildListener);
 			chm.put(serverInfo.getName(), serverInfo);

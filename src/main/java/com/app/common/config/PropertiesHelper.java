@@ -353,52 +353,52 @@ public class PropertiesHelper extends Properties {
   public ServerParams findServerParam(String name) throws IOException {
 
     // 在加载时，先判断
-    ServerParams dbParam = new ServerParams();
+    ServerParams serverParams = new ServerParams();
 
     String[] nameSplit = (name + "").split("\\.");
 
     // Registry
     if (nameSplit[0].equalsIgnoreCase(TYPE.Regiser.toString())) {
-      this.setHostInfo(name, dbParam);
+      this.setHostInfo(name, serverParams);
 
     }
 
     if (nameSplit[0].equalsIgnoreCase(TYPE.Server.toString())
         || nameSplit[0].equalsIgnoreCase(TYPE.Client.toString())) {
-      this.setHostInfo(name, dbParam);
-      dbParam.ServiceName = this.getProperty((name + ".ServiceName").trim());
+      this.setHostInfo(name, serverParams);
+      serverParams.ServiceName = this.getProperty((name + ".ServiceName").trim());
 
       String temp = this.getProperty((name + ".RegisterEnable").trim()) + "";
 
-      dbParam.RegisterEnable = isYes(temp);
-      dbParam.RegisterServerList = this.getProperty(name + ".RegisterServerList");
-      setInfoAboutRegistry(name, dbParam, nameSplit[0].equalsIgnoreCase(TYPE.Server.toString()));
+      serverParams.RegisterEnable = isYes(temp);
+      serverParams.RegisterServerList = this.getProperty(name + ".RegisterServerList");
+      setInfoAboutRegistry(name, serverParams, nameSplit[0].equalsIgnoreCase(TYPE.Server.toString()));
     }
 
 
 
-    return dbParam;
+    return serverParams;
   }
 
-  private void setInfoAboutRegistry(String name, ServerParams dbParam, boolean isSvr)
+  private void setInfoAboutRegistry(String name, ServerParams serverParams, boolean isSvr)
       throws IOException {
     // Only when registration is enabled are ServiceName and RegisterServerList required.
-    if (!dbParam.RegisterEnable)
+    if (!serverParams.RegisterEnable)
       return;
-    if (dbParam.ServiceName == null || dbParam.ServiceName.length() == 0)
+    if (serverParams.ServiceName == null || serverParams.ServiceName.length() == 0)
       throw new IOException("RegisterEnable is set. But no ServiceName - " + name);
 
-    if (dbParam.RegisterServerList == null || dbParam.RegisterServerList.length() == 0)
+    if (serverParams.RegisterServerList == null || serverParams.RegisterServerList.length() == 0)
       throw new IOException(
           "RegisterEnable is set. But no RegisterServerList - " + name);
 
-    String[] array = dbParam.RegisterServerList.split(",");
+    String[] array = serverParams.RegisterServerList.split(",");
     for (String str : array) {
       if (str == null || str.length() <= 0)
         continue;
       RegisterParams tmpParams = this.findRegisterParam(str);
       if (tmpParams != null)
-        dbParam.RegisterConfigs.add(tmpParams);
+        serverParams.RegisterConfigs.add(tmpParams);
 
     }
 
@@ -407,9 +407,9 @@ public class PropertiesHelper extends Properties {
     if (isSvr) {
       try {
         String temp = this.getProperty((name + ".RegType").trim()) + "";
-        dbParam.RegType = Integer.valueOf(temp);
+        serverParams.RegType = Integer.valueOf(temp);
         temp = this.getProperty((name + ".LBFactor").trim()) + "";
-        dbParam.LBFactor = Integer.valueOf(temp);
+        serverParams.LBFactor = Integer.valueOf(temp);
       } catch (NumberFormatException e) {
         throw new IOException("RegType or LBFactor is invalid when RegisterEnable is set. - " + name, e);
       }

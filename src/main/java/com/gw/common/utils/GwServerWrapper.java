@@ -181,10 +181,10 @@ public class GwServerWrapper extends AbstractApiProxy {
 		//统一设置
 		proto.setFormat((short) 1);
 		final long end = System.currentTimeMillis();
-		long ts = end - begin;
+		long elapsed = end - begin;
 		// Only handling that takes 20000 ms or more is logged as a warning.
-		if(ts>=20000){//超过20s
-			logger.warn("OnRequestReply 耗时:{}:{}:{}",topic,content,ts);
+		if(elapsed>=20000){//超过20s
+			logger.warn("OnRequestReply 耗时:{}:{}:{}",topic,content,elapsed);
 		}
 		return mw;
 	}
