@@ -175,8 +175,7 @@ public class Condition {
      * @throws Exception
      */
     public Object BuildCondition() throws Exception {
-        Object o = BuildCondition(BuildConditionType.Ibatis);
-        return o;
+        return BuildCondition(BuildConditionType.Ibatis);
     }
 
     /**
@@ -188,12 +187,8 @@ public class Condition {
      */
     public Object BuildCondition(BuildConditionType buildConditionType)
             throws Exception {
-        Object o = null;
-
         IBuildCondition buildCondition = BuildConditionFactory
                 .CreateBuildCondition(buildConditionType);
-        o = buildCondition.Build(this);
-
-        return o;
+        return buildCondition.Build(this);
     }
 }

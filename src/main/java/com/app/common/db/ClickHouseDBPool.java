@@ -199,7 +199,6 @@ public class ClickHouseDBPool implements IDBPool {
 		}
 
 		if (_DBConnPool.containsKey(sourceName)) {
-			HikariDataSource basicDS = _DBConnPool.get(sourceName);
 			con = _DBConnPool.get(sourceName).getConnection();
 		}
 
@@ -258,7 +257,7 @@ public class ClickHouseDBPool implements IDBPool {
 		for (Map.Entry<String, HikariDataSource> kv : _DBConnPool.entrySet()) {
 			if (kv.getValue() != null) {
 				try {
-					((HikariDataSource)kv.getValue()).close();
+					kv.getValue().close();
 				} catch (Exception e) {
 				}
 			}

@@ -202,7 +202,6 @@ public class DBPool implements IDBPool {
 		}
 
 		if (_DBConnPool.containsKey(sourceName)) {
-			DruidDataSource basicDS = _DBConnPool.get(sourceName);
 			con = _DBConnPool.get(sourceName).getConnection();
 		}
 
@@ -259,7 +258,7 @@ public class DBPool implements IDBPool {
 		for (Map.Entry<String, DruidDataSource> kv : _DBConnPool.entrySet()) {
 			if (kv.getValue() != null) {
 				try {
-					((DruidDataSource)kv.getValue()).close();
+					kv.getValue().close();
 				} catch (Exception e) {
 				}
 			}

@@ -167,7 +167,6 @@ public class DynamicSql {
 
 		sbFields.append(sbKeys);
 		// Non-key fields bind first, in SET order, then the key fields for WHERE.
-		DynamicSql dynamicSql = new DynamicSql(sbFields.toString(), notKeyFields, keyFields);
-		return dynamicSql;
+		return new DynamicSql(sbFields.toString(), notKeyFields, keyFields);
 	}
 }

@@ -8,13 +8,11 @@ import java.security.NoSuchAlgorithmException;
  */
 public class Hash {
   public static byte[] md5(byte[] array) {
-    String algorithm = "MD5" ;
-    return hash(array, algorithm);
+    return hash(array, "MD5");
   }
   
   public static byte[] sha(byte[] array) {
-    String algorithm = "SHA-1" ;
-    return hash(array, algorithm);
+    return hash(array, "SHA-1");
   }
   
   /**

@@ -144,8 +144,7 @@ public class RouterLoadBalance extends AbstractLoadBalance {
 			if (!StringUtils.isNullOrEmpty(content)) {
 				map = JsonUtils.Deserialize(content, HashMap.class);
 			}
-			for (TLoadbalanceRouter tLoadbalanceRouter : lt) {
-				TLoadbalanceRouter router = tLoadbalanceRouter;
+			for (TLoadbalanceRouter router : lt) {
 				String serverKeyDest = "SERVER." + router.servernamedest;
 				// Topic segment index, read only for an empty body. A non-numeric value then throws
 				// NumberFormatException.
@@ -178,9 +177,9 @@ public class RouterLoadBalance extends AbstractLoadBalance {
 						ValidatorResult result = validator.validate(argValue, argsvalue);
 						if (result.isSuccess) {
 							GwClient gwClient = loadBalanceManager.getOrCreateClient(serverKeyDest);
-							ClientConnectionResult result1 = new ClientConnectionResult();
-							result1.gwClient = gwClient;result1.clientConnection = gwClient.getClientConnection();
-							return result1;
+							ClientConnectionResult connectionResult = new ClientConnectionResult();
+							connectionResult.gwClient = gwClient;connectionResult.clientConnection = gwClient.getClientConnection();
+							return connectionResult;
 						}
 					}
 				}

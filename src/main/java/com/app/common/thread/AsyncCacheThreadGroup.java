@@ -95,7 +95,7 @@ public class AsyncCacheThreadGroup<T> {
     /**
      * 类名
      */
-    protected String className = this.getClass().getSimpleName();;
+    protected String className = this.getClass().getSimpleName();
 
     /**
      * 添加队列数据

@@ -66,7 +66,7 @@ public class AsyncSeqThreadGroup<T> {
     /**
      * 类名
      */
-    protected String className = this.getClass().getSimpleName();;
+    protected String className = this.getClass().getSimpleName();
 
     /**
      * 添加队列数据

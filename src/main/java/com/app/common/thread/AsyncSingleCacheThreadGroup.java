@@ -82,7 +82,7 @@ public class AsyncSingleCacheThreadGroup<T> {
     /**
      * 类名
      */
-    protected String className = this.getClass().getSimpleName();;
+    protected String className = this.getClass().getSimpleName();
 
     public void add(String id, T item) {
         // Uses the id as the cache key, so only the latest item per id is kept.

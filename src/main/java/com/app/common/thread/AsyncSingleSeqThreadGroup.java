@@ -77,7 +77,7 @@ public class AsyncSingleSeqThreadGroup<T> {
     /**
      * 类名
      */
-    protected String className = this.getClass().getSimpleName();;
+    protected String className = this.getClass().getSimpleName();
 
     /**
      * 添加队列数据

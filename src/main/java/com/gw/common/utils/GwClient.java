@@ -65,7 +65,7 @@ public class GwClient {
     public synchronized ClientConnection getClientConnection(String serverInfo) {
         ClientConnection cc = null;
         if (htConnection.size() > 0) {
-            cc = (ClientConnection) htConnection.get(serverInfo);
+            cc = htConnection.get(serverInfo);
         }
         return cc;
     }
@@ -355,14 +355,14 @@ public class GwClient {
                 List<String> old0List = (List<String>) old[0];
                 String oldSvrID = (String) old[1];
                 String oldSid = (String) old[2];
-                IMessage<String> oldLisnter = (IMessage<String>) old[3];
+                IMessage<String> oldListener = (IMessage<String>) old[3];
 
                 boolean topicSame = list.toString().equals(old0List.toString());
                 boolean svrIDSame = (oldSvrID == null && svrID == null) || (oldSvrID != null && oldSvrID.equals(svrID));
                 boolean sidSame = (oldSid == null && sid == null) || (oldSid != null && oldSid.equals(sid));
-                boolean lisnterSame = (oldLisnter == null && messageListener == null) || (oldLisnter != null && oldLisnter == messageListener);
+                boolean listenerSame = (oldListener == null && messageListener == null) || (oldListener != null && oldListener == messageListener);
 
-                if (topicSame && svrIDSame && sidSame && lisnterSame) {
+                if (topicSame && svrIDSame && sidSame && listenerSame) {
                     subWithImageList.remove(i);
                     logger.debug("unSubscribeWithImage remove : {},{},{}", list, svrID, sid);
                     break;
@@ -576,13 +576,12 @@ public class GwClient {
 
         /** 通知事件* */
         public void notifyConnect(ServerInfo serviceInfo) {
-            String serverName = serverKey;
             if (onlineStatus != null) {
-                onlineStatus.onConnected(serverName);
+                onlineStatus.onConnected(serverKey);
             }
             if (connectionListeners != null) {
                 for (IConnectionListener item : connectionListeners) {
-                    item.onConnected(serverName);
+                    item.onConnected(serverKey);
                 }
             }
             if (clusterConnectionListeners != null) {
@@ -593,13 +592,12 @@ public class GwClient {
         }
 
         private void notifyDisconnect(ServerInfo serviceInfo) {
-            String serverName = serverKey;
             if (onlineStatus != null) {
-                onlineStatus.onDisconnected(serverName);
+                onlineStatus.onDisconnected(serverKey);
             }
             if (connectionListeners != null) {
                 for (IConnectionListener item : connectionListeners) {
-                    item.onDisconnected(serverName);
+                    item.onDisconnected(serverKey);
                 }
             }
             if (clusterConnectionListeners != null) {
