@@ -1,5 +1,6 @@
 package com.app.common.logger;
 
+import org.apache.log4j.Level;
 import org.slf4j.Logger;
 import org.slf4j.Marker;
 
@@ -101,27 +102,27 @@ public class AsyncSlf4jLogger implements Logger {
 
 	@Override
 	public void debug(String msg) {
-		log(10000, msg, null, new Object[0]);
+		log(Level.DEBUG_INT, msg, null, new Object[0]);
 	}
 
 	@Override
 	public void debug(String format, Object arg) {
-		log(10000, format, null, new Object[] { arg });
+		log(Level.DEBUG_INT, format, null, new Object[] { arg });
 	}
 
 	@Override
 	public void debug(String format, Object arg1, Object arg2) {
-		log(10000, format, null, new Object[] { arg1, arg2 });
+		log(Level.DEBUG_INT, format, null, new Object[] { arg1, arg2 });
 	}
 
 	@Override
 	public void debug(String format, Object... arguments) {
-		log(10000, format, null, arguments == null ? new Object[0] : arguments);
+		log(Level.DEBUG_INT, format, null, arguments == null ? new Object[0] : arguments);
 	}
 
 	@Override
 	public void debug(String msg, Throwable t) {
-		log(10000, msg, t, null);
+		log(Level.DEBUG_INT, msg, t, null);
 	}
 
 	@Override
@@ -161,27 +162,27 @@ public class AsyncSlf4jLogger implements Logger {
 
 	@Override
 	public void info(String msg) {
-		log(20000, msg, null, new Object[0]);
+		log(Level.INFO_INT, msg, null, new Object[0]);
 	}
 
 	@Override
 	public void info(String format, Object arg) {
-		log(20000, format, null, new Object[] { arg });
+		log(Level.INFO_INT, format, null, new Object[] { arg });
 	}
 
 	@Override
 	public void info(String format, Object arg1, Object arg2) {
-		log(20000, format, null, new Object[] { arg1, arg2 });
+		log(Level.INFO_INT, format, null, new Object[] { arg1, arg2 });
 	}
 
 	@Override
 	public void info(String format, Object... arguments) {
-		log(20000, format, null, arguments == null ? new Object[0] : arguments);
+		log(Level.INFO_INT, format, null, arguments == null ? new Object[0] : arguments);
 	}
 
 	@Override
 	public void info(String msg, Throwable t) {
-		log(20000, msg, t, null);
+		log(Level.INFO_INT, msg, t, null);
 	}
 
 	@Override
@@ -221,27 +222,27 @@ public class AsyncSlf4jLogger implements Logger {
 
 	@Override
 	public void warn(String msg) {
-		log(30000, msg, null, new Object[0]);
+		log(Level.WARN_INT, msg, null, new Object[0]);
 	}
 
 	@Override
 	public void warn(String format, Object arg) {
-		log(30000, format, null, new Object[] { arg });
+		log(Level.WARN_INT, format, null, new Object[] { arg });
 	}
 
 	@Override
 	public void warn(String format, Object arg1, Object arg2) {
-		log(30000, format, null, new Object[] { arg1, arg2 });
+		log(Level.WARN_INT, format, null, new Object[] { arg1, arg2 });
 	}
 
 	@Override
 	public void warn(String format, Object... arguments) {
-		log(30000, format, null, arguments == null ? new Object[0] : arguments);
+		log(Level.WARN_INT, format, null, arguments == null ? new Object[0] : arguments);
 	}
 
 	@Override
 	public void warn(String msg, Throwable t) {
-		log(30000, msg, t, null);
+		log(Level.WARN_INT, msg, t, null);
 	}
 
 	@Override
@@ -281,27 +282,27 @@ public class AsyncSlf4jLogger implements Logger {
 
 	@Override
 	public void error(String msg) {
-		log(40000, msg, null, new Object[0]);
+		log(Level.ERROR_INT, msg, null, new Object[0]);
 	}
 
 	@Override
 	public void error(String format, Object arg) {
-		log(40000, format, null, new Object[] { arg });
+		log(Level.ERROR_INT, format, null, new Object[] { arg });
 	}
 
 	@Override
 	public void error(String format, Object arg1, Object arg2) {
-		log(40000, format, null, new Object[] { arg1, arg2 });
+		log(Level.ERROR_INT, format, null, new Object[] { arg1, arg2 });
 	}
 
 	@Override
 	public void error(String format, Object... arguments) {
-		log(40000, format, null, arguments == null ? new Object[0] : arguments);
+		log(Level.ERROR_INT, format, null, arguments == null ? new Object[0] : arguments);
 	}
 
 	@Override
 	public void error(String msg, Throwable t) {
-		log(40000, msg, t, null);
+		log(Level.ERROR_INT, msg, t, null);
 	}
 
 	@Override

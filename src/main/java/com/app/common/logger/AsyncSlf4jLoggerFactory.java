@@ -5,6 +5,7 @@ import com.app.common.thread.AsyncThreadGroup;
 import java.util.Hashtable;
 
 import org.apache.commons.configuration.PropertiesConfiguration;
+import org.apache.log4j.Level;
 import org.apache.log4j.PropertyConfigurator;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -84,7 +85,7 @@ public class AsyncSlf4jLoggerFactory {
      * @param logger
      * @param format
      * @param logType
-     *            10000:debug 20000:info 30000:warn 40000:error
+     *            Level.DEBUG_INT, INFO_INT, WARN_INT or ERROR_INT
      * @param t
      * @param arguments
      * @param time
@@ -99,27 +100,27 @@ public class AsyncSlf4jLoggerFactory {
             threadGroup.add(new Object[] { logger, format,
                     Integer.valueOf(logType), t, arguments, time });
         } else {
-            // Any type other than the four codes is dropped silently.
+            // Any type other than the four levels is dropped silently.
             switch (logType) {
-            case 10000: {
+            case Level.DEBUG_INT: {
                 if (logger.isDebugEnabled()) {
                     AsyncLogger.debug(logger.getSlf4jLogger(), format, t, arguments, time);
                 }
                 break;
             }
-            case 20000: {
+            case Level.INFO_INT: {
                 if (logger.isInfoEnabled()) {
                     AsyncLogger.info(logger.getSlf4jLogger(), format, t, arguments, time);
                 }
                 break;
             }
-            case 30000: {
+            case Level.WARN_INT: {
                 if (logger.isWarnEnabled()) {
                     AsyncLogger.warn(logger.getSlf4jLogger(), format, t, arguments, time);
                 }
                 break;
             }
-            case 40000: {
+            case Level.ERROR_INT: {
                 if (logger.isErrorEnabled()) {
                     AsyncLogger.error(logger.getSlf4jLogger(), format, t, arguments, time);
                 }
