@@ -31,7 +31,7 @@ public class AsyncSingleCacheThreadGroup<T> {
      * 
      * @param id
      */
-    private AsyncCacheBase<T> getSingleCacheThreadGroup(String id) {
+    private AsyncCacheBase<T> getOrCreateAsyncBase(String id) {
         AsyncCacheBase<T> asyncBase = htAsyncBase.get(id);
         if (asyncBase == null) {
             // Locks on an interned string, so only the same group name and id contend. The second
@@ -99,7 +99,7 @@ public class AsyncSingleCacheThreadGroup<T> {
     public void add(String id, String key, T item) {
         logger.debug("{} add {} {} begin", new Object[] { className, id,
                 item });
-        AsyncCacheBase<T> asyncBase = getSingleCacheThreadGroup(id);
+        AsyncCacheBase<T> asyncBase = getOrCreateAsyncBase(id);
 
         if (asyncBase != null) {
             if (!asyncBase.getThread().isAlive()) {

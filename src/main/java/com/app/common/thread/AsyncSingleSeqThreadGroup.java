@@ -25,7 +25,7 @@ public class AsyncSingleSeqThreadGroup<T> {
      * 
      * @param id
      */
-    private AsyncBase<T> getSingleCacheThreadGroup(String id) {
+    private AsyncBase<T> getOrCreateAsyncBase(String id) {
         AsyncBase<T> asyncBase = htAsyncBase.get(id);
         if (asyncBase == null) {
             // Double-checked creation under a per-id interned lock, so an id never gets two
@@ -87,7 +87,7 @@ public class AsyncSingleSeqThreadGroup<T> {
      */
     public void add(String id, T item) {
         logger.debug("{} add {} {} begin", new Object[] { className, id, item });
-        AsyncBase<T> asyncBase = getSingleCacheThreadGroup(id);
+        AsyncBase<T> asyncBase = getOrCreateAsyncBase(id);
         if (asyncBase != null) {
             if (!asyncBase.getThread().isAlive()) {
                 // 删除失败线程
