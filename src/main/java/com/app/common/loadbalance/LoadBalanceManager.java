@@ -47,9 +47,9 @@ public class LoadBalanceManager {
 	}
 	
 	/**
-	 * Only the first listener for a node key creates that node's client. Each listener gives the
-	 * node a new set, so one that a client is going through is never changed, and the client is
-	 * handed the set whether this made it or a request did.
+	 * Only the first listener for a node key creates that node's client, which gets the set before
+	 * it starts. Each listener gives the node a new set, so one that a client is going through is
+	 * never changed, and the client is handed the set whether this made it or a request did.
 	 */
 	public synchronized void addClientConnectListener(String servername, IConnectionListener cedaClientConnectListener) {
 		ILoadBalance loadBalance = getLoadBalance(servername);
@@ -57,17 +57,10 @@ public class LoadBalanceManager {
 		for(String nodeName : nodeNames) {
 			String nodeServerKey = "SERVER."+nodeName;
 			HashSet<IConnectionListener> hashSet = htClientConnectListener.get(nodeServerKey);
-			if(hashSet == null) {
-				hashSet = new HashSet<>();
-				hashSet.add(cedaClientConnectListener);
-				htClientConnectListener.put(nodeServerKey, hashSet);
-				getOrCreateClient(nodeServerKey, hashSet).setConnectionListeners(hashSet);
-			}else {
-				hashSet = new HashSet<>(hashSet);
-				hashSet.add(cedaClientConnectListener);
-				htClientConnectListener.put(nodeServerKey, hashSet);
-				getOrCreateClient(nodeServerKey).setConnectionListeners(hashSet);
-			}			
+			hashSet = hashSet == null ? new HashSet<>() : new HashSet<>(hashSet);
+			hashSet.add(cedaClientConnectListener);
+			htClientConnectListener.put(nodeServerKey, hashSet);
+			getOrCreateClient(nodeServerKey, hashSet).setConnectionListeners(hashSet);
 		}		
 	}
 	
